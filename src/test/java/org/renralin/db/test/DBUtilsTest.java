@@ -1,0 +1,36 @@
+package org.renralin.db.test;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import junit.framework.TestCase;
+
+import org.renralin.db.DBFilter;
+import org.renralin.db.DBUtils;
+
+public class DBUtilsTest extends TestCase {
+
+    public void testNextIdFromTable() throws Exception {
+        String name = getName() + System.currentTimeMillis();
+        assertEquals(1, DBUtils.getNextId(name, false));
+        assertEquals(2, DBUtils.getNextId(name, false));
+    }
+
+    public void testFilters() {
+        String sql = DBUtils.addFilter("SELECT * FROM Task", "taskId", "12");
+        assertEquals("SELECT * FROM Task\nWHERE taskId=12", sql);
+        assertEquals(sql + "\nAND taskName='it''s'", DBUtils.addFilter(sql, "taskName", "it's"));
+        List filters = new ArrayList();
+        filters.add(new DBFilter("dueDate", "2001-12-03", DBFilter.GREATER_THAN_MATCH));
+        filters.add(new DBFilter("taskId", "5", DBFilter.LESS_THAN_MATCH));
+        assertEquals("SELECT * FROM Task\nWHERE dueDate>='2001-12-03'\nAND taskId<=5",
+                     DBUtils.addFilters("SELECT * FROM Task", filters));
+    }
+
+    public void testConvertHashtable() {
+        Hashtable attributes = new Hashtable();
+        attributes.put("taskName", "a task");
+        assertEquals("[a task]", DBUtils.convertHashtableToArrayList(attributes).toString());
+    }
+}
