@@ -129,8 +129,9 @@ public class DatabaseProxy
 		}finally{
 			try{
 				// If createStatement failed, stmt is null; the exception from close is caught here
-				// so it cannot mask the one already thrown.
-				stmt.close();
+				// so it cannot mask the one already thrown. A ResultSet handed back stays open for
+				// the caller, with its statement.
+				if( !( o instanceof ResultSet ) ) stmt.close();
 				stmt = null;
 			}catch(Exception e){
 				cat.fatal(e.getMessage());
@@ -275,14 +276,14 @@ public class DatabaseProxy
 		int i;
 		try{
 			// For three parameters this builds "{call sp(?,?,?," and the substring below drops the
-			// last comma, giving "{call sp(?,?,?)}".
+			// last comma, giving "{call sp(?,?,?)}"; no parameters give "{call sp()}".
 			StringBuffer spCall = new StringBuffer( "{call " + sp + "(" );
 			if ( parms == null ) parms = new ArrayList();
 			for( int j=0; j<parms.size(); j++ )
 			{
 				spCall.append( "?," );
 			}
-			StringBuffer spCall2 = new StringBuffer( spCall.substring( 0, spCall.length()-1 ) );
+			StringBuffer spCall2 = new StringBuffer( spCall.substring( 0, spCall.length() - ( parms.isEmpty() ? 0 : 1 ) ) );
 			spCall2.append( ")}" );
 			cs = conn.prepareCall( spCall2.toString() );
 
@@ -375,14 +376,14 @@ public class DatabaseProxy
 		SQLWarning warning = null;
 		try{
 			// The first placeholder is the return value: two parameters give "{?=call sp(?,?)}",
-			// with element 0 bound at index 2.
+			// with element 0 bound at index 2; no parameters give "{?=call sp()}".
 			StringBuffer spCall = new StringBuffer( "{?=call " + sp + "(" );
 			if ( parms == null ) parms = new ArrayList();
 			for( int j=0; j<parms.size(); j++ )
 			{
 				spCall.append( "?," );
 			}
-			StringBuffer spCall2 = new StringBuffer( spCall.substring( 0, spCall.length()-1 ) );
+			StringBuffer spCall2 = new StringBuffer( spCall.substring( 0, spCall.length() - ( parms.isEmpty() ? 0 : 1 ) ) );
 			spCall2.append( ")}" );
 			cat.debug( spCall2.toString() );
 
@@ -455,7 +456,8 @@ public class DatabaseProxy
 			throw new DBException( e.getMessage() );
 		}finally{
 			try{
-				cs.close();
+				// A ResultSet handed back stays open for the caller, with its statement.
+				if( !( o instanceof ResultSet ) ) cs.close();
 			}catch(Exception e){
 			}
 		}

@@ -1,6 +1,7 @@
 package org.renralin.db;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +24,7 @@ public class GenericDBProxy extends DatabaseProxy
 			try{
 				Connection conn = ConnectionFactory.getConnection();
 				rowsAffected = DatabaseProxy.executeUpdate(conn, sql);
+				conn.close();
 			}catch( DBException dbE ){
 				cat.error( dbE.getMessage() );
 				throw dbE;
@@ -49,7 +51,8 @@ public class GenericDBProxy extends DatabaseProxy
 			try{
 				Connection conn = ConnectionFactory.getConnection();
 				result = DatabaseProxy.executeQuery( conn, sql, returnType );
-				conn.close();
+				// A ResultSet handed back stays open for the caller, with its connection.
+				if( !( result instanceof ResultSet ) ) conn.close();
 			}catch( DBException dbe ){
 				// A DBException from DatabaseProxy passes through unchanged; DatabaseProxy has
 				// already logged it.
@@ -64,7 +67,7 @@ public class GenericDBProxy extends DatabaseProxy
 	}
 
 	/**
-	* The parameters can be any non-null objects; the returned value is always 0.
+	* The parameters can be any non-null objects; returns the row count of the procedure.
 	*/
 	public static int executeDmlProcedure( String sp, ArrayList parms )
 	throws DBException
@@ -74,7 +77,7 @@ public class GenericDBProxy extends DatabaseProxy
 		int i=0;
 		try{
 				Connection conn = ConnectionFactory.getConnection();
-				DatabaseProxy.executeDmlProcedure( conn, sp, parms );
+				i = DatabaseProxy.executeDmlProcedure( conn, sp, parms );
 				conn.close();
 			}catch( DBException dbE ){
 				cat.error( dbE.getMessage() );
@@ -101,6 +104,7 @@ public class GenericDBProxy extends DatabaseProxy
 				Connection conn = ConnectionFactory.getConnection();
 				// A null parms is accepted, since DatabaseProxy treats it as an empty list.
 				o  = DatabaseProxy.executeQueryProcedure( conn, sp, parms, returnType );
+				if( !( o instanceof ResultSet ) ) conn.close();
 			}catch( DBException dbE ) {
 				cat.error( dbE.getMessage() );
 				throw dbE;

@@ -1,5 +1,6 @@
 package org.renralin.db.ant;
 
+import java.io.File;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Vector;
@@ -34,11 +35,11 @@ public class DataLoaderTask extends Task {
 		for (int i = 0; i < filesets.size(); i++) {
 			FileSet fs = (FileSet) filesets.elementAt(i);
 			DirectoryScanner ds = fs.getDirectoryScanner(project);
-			fs.getDir(project);
+			File dir = fs.getDir(project);
 			String[] srcFiles = ds.getIncludedFiles();
 			for (int j = 0; j < srcFiles.length; j++) {
 				// Names from getIncludedFiles are relative to the fileset's base directory.
-				dl.setFile(srcFiles[j]);
+				dl.setFile(new File(dir, srcFiles[j]));
 				try {
 					dl.execute();
 				} catch (IOException ioe) {

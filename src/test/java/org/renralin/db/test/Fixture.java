@@ -40,7 +40,7 @@ public class Fixture {
      */
     public static int count(String sql) throws Exception {
         List rows = (List) GenericDBProxy.executeQuery(sql, DatabaseProxy.LIST);
-        return ((Number) ((Map) rows.get(0)).values().iterator().next()).intValue();
+        return Integer.parseInt(String.valueOf(((Map) rows.get(0)).values().iterator().next()));
     }
 
     public static File tempDir() {

@@ -1,6 +1,7 @@
 package org.renralin.db.test;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +11,7 @@ import junit.framework.TestCase;
 import org.renralin.db.ConnectionFactory;
 import org.renralin.db.DBException;
 import org.renralin.db.DatabaseProxy;
+import org.renralin.db.GenericDBProxy;
 
 public class ProxyTest extends TestCase {
 
@@ -32,6 +34,11 @@ public class ProxyTest extends TestCase {
             fail("return type 2 was accepted");
         } catch (DBException expected) {
         }
+        ResultSet rs = (ResultSet) DatabaseProxy.executeQuery(conn, "SELECT 1", DatabaseProxy.SQL_RESULT_SET);
+        assertTrue(rs.next());
+        rs = (ResultSet) GenericDBProxy.executeQuery("SELECT 1", DatabaseProxy.SQL_RESULT_SET);
+        assertTrue(rs.next());
+        rs.getStatement().getConnection().close();
     }
 
     public void testUpdate() throws Exception {
@@ -51,5 +58,28 @@ public class ProxyTest extends TestCase {
             fail("an Integer parameter was accepted");
         } catch (DBException expected) {
         }
+    }
+
+    public void testProcedures() throws Exception {
+        assertEquals(1, DatabaseProxy.executeDmlProcedure(conn, "AddTask", null));
+        int tasks = Fixture.count("SELECT COUNT(*) FROM Task");
+        ResultSet rs = (ResultSet) DatabaseProxy.executeQueryProcedure(conn, "TaskCount", null,
+                                                                       DatabaseProxy.SQL_RESULT_SET);
+        assertTrue(rs.next());
+        assertEquals(tasks, rs.getInt(1));
+    }
+
+    /**
+     * Each call takes a connection of its own and gives it back.
+     */
+    public void testStandalone() throws Exception {
+        String threads = "SHOW STATUS LIKE 'Threads_connected'";
+        int connected = Fixture.count(threads);
+        for (int i = 0; i < 10; i++) {
+            assertEquals(1, GenericDBProxy.executeDmlProcedure("AddTask", null));
+            assertEquals(1, GenericDBProxy.executeUpdate("INSERT INTO Task (taskId) VALUES (" + i + ")"));
+            GenericDBProxy.executeQueryProcedure("TaskCount", null, DatabaseProxy.LIST);
+        }
+        assertTrue(Fixture.count(threads) < connected + 5);
     }
 }
