@@ -136,7 +136,11 @@ public class DataLoader {
       }
       sb.append(")");
       try {
-         GenericDBProxy.executeUpdate(sb.toString());
+         if (dataSourceName != null) {
+            DataSourceProxy.executeUpdate(dataSourceName, sb.toString());
+         } else {
+            GenericDBProxy.executeUpdate(sb.toString());
+         }
       } catch (Exception e) {
          cat.error(e);
       }

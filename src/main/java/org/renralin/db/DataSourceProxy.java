@@ -149,8 +149,8 @@ public class DataSourceProxy
 		}
 
 	/**
-	* The statement is executed as a prepared statement with the given parameters,
-	* which may be <code>null</code>, <code>java.lang.Long</code> or <code>java.lang.String</code> values.
+	* The stored procedure is invoked through <code>DatabaseProxy.executeDmlProcedure</code> with
+	* the given parameters.
 	* @param dataSourceName name of the JDBC source as specified in <code>web.xml</code>
 	*/
 
@@ -162,9 +162,7 @@ public class DataSourceProxy
 			Connection conn = null;
 			try{
 				conn = getConnection( dataSourceName );
-				// sp is handed to the prepared-statement path as written, not wrapped in a call
-				// escape, so it must be complete statement text.
-				rowsAffected = DatabaseProxy.executeUpdate(conn, sp, parms);
+				rowsAffected = DatabaseProxy.executeDmlProcedure(conn, sp, parms);
 			}catch(Exception e){
 				cat.error( e );
 				throw new DBException( e.getMessage() );

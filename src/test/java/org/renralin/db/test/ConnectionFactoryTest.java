@@ -1,9 +1,13 @@
 package org.renralin.db.test;
 
+import java.sql.Connection;
+
 import junit.framework.TestCase;
 
 import org.renralin.db.ConnectionFactory;
 import org.renralin.db.DBException;
+import org.renralin.db.DBUtils;
+import org.renralin.db.DatabaseProxy;
 
 public class ConnectionFactoryTest extends TestCase {
 
@@ -35,6 +39,23 @@ public class ConnectionFactoryTest extends TestCase {
             fail("an unsupported driver connected");
         } catch (DBException expected) {
             assertTrue(expected.getMessage().indexOf("Unsupported driver") != -1);
+        } finally {
+            useMySQL();
+        }
+    }
+
+    /**
+     * Through the stand-in of stubs/, which runs procedure GetNextId as a Sybase server does.
+     */
+    public void testSybase() throws Exception {
+        try {
+            Connection conn = ConnectionFactory.getConnection("com.sybase.jdbc2.jdbc.SybDriver", "backend",
+                                                              "localhost", "3306", "Tds", "backend", "backend");
+            assertEquals(1, DatabaseProxy.executeQuery(conn, "SELECT 1").size());
+            conn.close();
+            String name = getName() + System.currentTimeMillis();
+            assertEquals(1, DBUtils.getNextId(name, true));
+            assertEquals(2, DBUtils.getNextId(name, true));
         } finally {
             useMySQL();
         }
