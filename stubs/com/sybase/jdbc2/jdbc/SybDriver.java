@@ -3,8 +3,9 @@
  * Sybase server runs here. It accepts jdbc:sybase:Tds:HOST:PORT and hands the connection on to
  * Connector/J at HOST:PORT, in the database named like the login (a Sybase login brings its default
  * database). It runs {?=call sp(?,...)} as a Sybase server does: as the procedure sp, whose rows come
- * back, the first placeholder being the return status; so a parameter set at index n binds to the
- * procedure's index n-1. All else passes through to the real connection.
+ * back, the first placeholder being the return status, which must be registered as an OUT parameter
+ * before the call runs; a parameter set at index n binds to the procedure's index n-1. All else
+ * passes through to the real connection.
  */
 package com.sybase.jdbc2.jdbc;
 
@@ -49,12 +50,23 @@ public class SybDriver implements Driver {
 
    /**
     * A proxy of target. On a connection, prepareCall("{?=call ...") prepares "{call ..." and gives
-    * it wrapped with shift: then a parameter set at index n is set at n-1.
+    * it wrapped with shift: then registering index 1 registers the return status, executing
+    * fails until it is, and a parameter set at index n is set at n-1.
     */
    private static Object wrap(Class type, final Object target, final boolean shift) {
       return Proxy.newProxyInstance(SybDriver.class.getClassLoader(), new Class[] { type },
                                     new InvocationHandler() {
+         boolean statusRegistered;
+
          public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+            if (shift && method.getName().equals("registerOutParameter")
+                && ((Integer) args[0]).intValue() == 1) {
+               statusRegistered = true;
+               return null;
+            }
+            if (shift && method.getName().startsWith("execute") && !statusRegistered) {
+               throw new SQLException("Return status parameter 1 not registered");
+            }
             if (shift && method.getDeclaringClass() == PreparedStatement.class
                 && method.getName().startsWith("set")) {
                args[0] = new Integer(((Integer) args[0]).intValue() - 1);

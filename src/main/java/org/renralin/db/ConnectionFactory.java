@@ -21,7 +21,9 @@ public class ConnectionFactory {
       props = new Properties();
       try {
          InputStream is = getClass().getResourceAsStream("db.properties");
+         if (is == null) { throw new IOException("db.properties not found"); }
          props.load(is);
+         is.close();
       } catch (IOException ioe) {
          cat.warn("WARNING: Unable to read db connection properties: " + ioe.getMessage());
       }
@@ -84,6 +86,7 @@ public class ConnectionFactory {
                                           String password) throws DBException {
       cat.debug("<ENTRY>");
       Connection conn = null;
+      Properties props = new Properties(); // Given values, leaving those of db.properties as they are
       try {
          getInstance();
          props.put("DRIVER", driver);
@@ -172,6 +175,8 @@ public class ConnectionFactory {
       connectionString += props.getProperty("PROTOCOL");
       connectionString += "://";
       connectionString += props.getProperty("SERVER_NAME");
+      connectionString += ":";
+      connectionString += props.getProperty("PORT");
       connectionString += "/";
       connectionString += props.getProperty("DATABASE_NAME");
       connectionString += "?";

@@ -201,7 +201,7 @@ public class DBUtils {
 
       // Only add the filter when both column and value are given
       if (filterCol != null && filterVal != null) {
-         boolean numeric = true;
+         boolean numeric = filterVal.length() > 0;
          for (int i = 0; i < filterVal.length(); i++) {
             if (!Character.isDigit(filterVal.charAt(i))) {
                numeric = false;
@@ -228,20 +228,21 @@ public class DBUtils {
 
       // Only add the filter when both name and value are given
       if (filter.getName() != null && filter.getValue() != null) {
-         boolean numeric = true;
+         String value = filter.getValue(); // Quoted here, so the caller's filter stays as it is
+         boolean numeric = value.length() > 0;
          for (int i = 0; i < filter.getValue().length(); i++) {
             if (!Character.isDigit(filter.getValue().charAt(i))) {
                numeric = false;
             }
          }
-         if (!numeric) { filter.setValue(quote(filter.getValue())); }
+         if (!numeric) { value = quote(value); }
 
          cat.info("Adding filter: " + filter);
   
          if (sql.toUpperCase().indexOf("WHERE") != -1) {
-            sql += ("\nAND " + filter.getName() + filter.getMatch() + filter.getValue());
+            sql += ("\nAND " + filter.getName() + filter.getMatch() + value);
          } else {
-            sql += ("\nWHERE " + filter.getName() + filter.getMatch() + filter.getValue());
+            sql += ("\nWHERE " + filter.getName() + filter.getMatch() + value);
          }	
       }
       cat.debug("<EXIT>");

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.LineNumberReader;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -86,6 +87,7 @@ public class DataLoader {
          line = reader.readLine();
 
       }
+      reader.close();
    }
 
    private void processComment(String line) {
@@ -109,8 +111,10 @@ public class DataLoader {
       StringTokenizer values = new StringTokenizer(line, ",");
       if (values.countTokens() != this.columns.size()) {
          cat.warn("This line has the worng number of values:\n" + line);
+         if (values.countTokens() < this.columns.size()) { return; }
       }
-      // Build insert sql statement and execute
+      // Build insert sql statement, the values bound as parameters, and execute
+      ArrayList parms = new ArrayList();
       StringBuffer sb = new StringBuffer();
       sb.append("INSERT INTO ");
       sb.append(this.table);
@@ -124,12 +128,9 @@ public class DataLoader {
       sb.append(")");
       sb.append("VALUES (");
       for (Iterator i = this.columns.iterator(); i.hasNext();) {
-         String datatype = ((Column)i.next()).getDatatype();
-         if (datatype.equals("DATED") || datatype.startsWith("CHAR")) { 
-            sb.append(quote(values.nextToken()));
-         } else {
-            sb.append(values.nextToken());
-         }
+         i.next();
+         sb.append("?");
+         parms.add(values.nextToken());
          if (i.hasNext()) {
             sb.append(",");
          }
@@ -137,31 +138,18 @@ public class DataLoader {
       sb.append(")");
       try {
          if (dataSourceName != null) {
-            DataSourceProxy.executeUpdate(dataSourceName, sb.toString());
+            DataSourceProxy.executeUpdate(dataSourceName, sb.toString(), parms);
          } else {
-            GenericDBProxy.executeUpdate(sb.toString());
+            Connection conn = ConnectionFactory.getConnection();
+            try {
+               DatabaseProxy.executeUpdate(conn, sb.toString(), parms);
+            } finally {
+               conn.close();
+            }
          }
       } catch (Exception e) {
          cat.error(e);
       }
-   }
-
-   /**
-    * Wrap a value in single quotes as an SQL string literal,
-    * doubling any single quotes it contains.
-    */
-   private static String quote(String value) {
-      StringBuffer sb = new StringBuffer(value.length() + 2);
-      sb.append('\'');
-      for (int i = 0; i < value.length(); i++) {
-         char c = value.charAt(i);
-         if (c == '\'') {
-            sb.append('\'');
-         }
-         sb.append(c);
-      }
-      sb.append('\'');
-      return sb.toString();
    }
 
    public static void main(String args[]) {

@@ -375,8 +375,9 @@ public class DatabaseProxy
 		ResultSet rs = null;
 		SQLWarning warning = null;
 		try{
-			// The first placeholder is the return value: two parameters give "{?=call sp(?,?)}",
-			// with element 0 bound at index 2; no parameters give "{?=call sp()}".
+			// The first placeholder is the return value, registered as an INTEGER OUT parameter: two
+			// parameters give "{?=call sp(?,?)}", with element 0 bound at index 2; no parameters give
+			// "{?=call sp()}".
 			StringBuffer spCall = new StringBuffer( "{?=call " + sp + "(" );
 			if ( parms == null ) parms = new ArrayList();
 			for( int j=0; j<parms.size(); j++ )
@@ -388,6 +389,7 @@ public class DatabaseProxy
 			cat.debug( spCall2.toString() );
 
 			cs = conn.prepareCall( spCall2.toString() );
+			cs.registerOutParameter( 1, java.sql.Types.INTEGER );
 
 			for( int j=0; j<parms.size(); j++ )
 			{

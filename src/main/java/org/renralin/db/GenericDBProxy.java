@@ -20,17 +20,20 @@ public class GenericDBProxy extends DatabaseProxy
 	{
 		cat.debug( "<ENTRY>" );
 		int rowsAffected = 0;
+		Connection conn = null;
 		try{
 			try{
-				Connection conn = ConnectionFactory.getConnection();
+				conn = ConnectionFactory.getConnection();
 				rowsAffected = DatabaseProxy.executeUpdate(conn, sql);
-				conn.close();
 			}catch( DBException dbE ){
 				cat.error( dbE.getMessage() );
 				throw dbE;
 			}catch( Exception e ){
 				cat.error( e.getMessage() );
 				throw new DBException( e.getMessage() );
+			}finally{
+				// If getConnection failed, conn is null; the exception from close is caught here.
+				try{ conn.close(); }catch( Exception e ){}
 			}
 		}catch(Throwable e)	{
 			// Rethrowing the Throwable compiles because the inner block can throw only DBException
@@ -47,20 +50,21 @@ public class GenericDBProxy extends DatabaseProxy
 	{
 		cat.debug( "<ENTRY>: sql: " + sql );
 		Object result = null;
-		
+		Connection conn = null;
 			try{
-				Connection conn = ConnectionFactory.getConnection();
+				conn = ConnectionFactory.getConnection();
 				result = DatabaseProxy.executeQuery( conn, sql, returnType );
-				// A ResultSet handed back stays open for the caller, with its connection.
-				if( !( result instanceof ResultSet ) ) conn.close();
 			}catch( DBException dbe ){
 				// A DBException from DatabaseProxy passes through unchanged; DatabaseProxy has
 				// already logged it.
 				throw dbe;
 			}catch( Exception e ){
 				cat.error( e.getMessage() );
-				// Other failures, including one from close(), get the "ERROR: " prefix.
+				// Other failures get the "ERROR: " prefix.
 				throw new DBException( "ERROR: " + e.getMessage() ); 
+			}finally{
+				// A ResultSet handed back stays open for the caller, with its connection.
+				try{ if( !( result instanceof ResultSet ) ) conn.close(); }catch( Exception e ){}
 			}
 		cat.debug( "<EXIT>" );
 		return result;
@@ -75,16 +79,18 @@ public class GenericDBProxy extends DatabaseProxy
 		// String.valueOf logs a missing list as "null" rather than failing.
 		cat.debug( "<ENTRY>: sp, parms: " + sp + "," + String.valueOf( parms ) );
 		int i=0;
+		Connection conn = null;
 		try{
-				Connection conn = ConnectionFactory.getConnection();
+				conn = ConnectionFactory.getConnection();
 				i = DatabaseProxy.executeDmlProcedure( conn, sp, parms );
-				conn.close();
 			}catch( DBException dbE ){
 				cat.error( dbE.getMessage() );
 				throw dbE;
 			}catch( Exception e ){
 				cat.error( e.getMessage() );
 				throw new DBException( e.getMessage() );
+			}finally{
+				try{ conn.close(); }catch( Exception e ){}
 			}
 		cat.debug( "<EXIT>" );
 		return i;
@@ -99,18 +105,19 @@ public class GenericDBProxy extends DatabaseProxy
 	{
 		cat.debug( "<ENTRY> sp, parms: " + sp + "," + String.valueOf( parms ) );
 		Object o=null;
-		
+		Connection conn = null;
 			try{
-				Connection conn = ConnectionFactory.getConnection();
+				conn = ConnectionFactory.getConnection();
 				// A null parms is accepted, since DatabaseProxy treats it as an empty list.
 				o  = DatabaseProxy.executeQueryProcedure( conn, sp, parms, returnType );
-				if( !( o instanceof ResultSet ) ) conn.close();
 			}catch( DBException dbE ) {
 				cat.error( dbE.getMessage() );
 				throw dbE;
 			}catch( Exception e ) {
 				cat.error( e.getMessage() );
 				throw new DBException( e.getMessage() );
+			}finally{
+				try{ if( !( o instanceof ResultSet ) ) conn.close(); }catch( Exception e ){}
 			}
 		cat.debug( "<EXIT>" );
 		return o;

@@ -21,11 +21,15 @@ public class DBUtilsTest extends TestCase {
         String sql = DBUtils.addFilter("SELECT * FROM Task", "taskId", "12");
         assertEquals("SELECT * FROM Task\nWHERE taskId=12", sql);
         assertEquals(sql + "\nAND taskName='it''s'", DBUtils.addFilter(sql, "taskName", "it's"));
+        assertEquals(sql + "\nAND taskName=''", DBUtils.addFilter(sql, "taskName", ""));
         List filters = new ArrayList();
         filters.add(new DBFilter("dueDate", "2001-12-03", DBFilter.GREATER_THAN_MATCH));
         filters.add(new DBFilter("taskId", "5", DBFilter.LESS_THAN_MATCH));
-        assertEquals("SELECT * FROM Task\nWHERE dueDate>='2001-12-03'\nAND taskId<=5",
-                     DBUtils.addFilters("SELECT * FROM Task", filters));
+        filters.add(new DBFilter("taskName", ""));
+        String filtered = "SELECT * FROM Task\nWHERE dueDate>='2001-12-03'\nAND taskId<=5\nAND taskName=''";
+        assertEquals(filtered, DBUtils.addFilters("SELECT * FROM Task", filters));
+        // The same filters again, as for a count query and then a data query
+        assertEquals(filtered, DBUtils.addFilters("SELECT * FROM Task", filters));
     }
 
     public void testConvertHashtable() {

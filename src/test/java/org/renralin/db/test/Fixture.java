@@ -23,7 +23,8 @@ public class Fixture {
         PrintWriter out = new PrintWriter(new FileWriter(file));
         out.println("#TABLE Task");
         out.println("#NAMES taskId,taskName,dueDate");
-        out.println("#DATATYPES INTEGER,CHAR(50),DATED");
+        out.println("#DATATYPES INTEGER,VARCHAR(50),DATE");
+        out.println();
         for (int i = 1; i <= rows; i++) {
             out.println(i + "," + name + ",2001-12-03");
         }

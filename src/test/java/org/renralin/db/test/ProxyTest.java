@@ -70,7 +70,7 @@ public class ProxyTest extends TestCase {
     }
 
     /**
-     * Each call takes a connection of its own and gives it back.
+     * Each call takes a connection of its own and gives it back, also when it fails.
      */
     public void testStandalone() throws Exception {
         String threads = "SHOW STATUS LIKE 'Threads_connected'";
@@ -79,6 +79,18 @@ public class ProxyTest extends TestCase {
             assertEquals(1, GenericDBProxy.executeDmlProcedure("AddTask", null));
             assertEquals(1, GenericDBProxy.executeUpdate("INSERT INTO Task (taskId) VALUES (" + i + ")"));
             GenericDBProxy.executeQueryProcedure("TaskCount", null, DatabaseProxy.LIST);
+            for (int call = 0; call < 4; call++) {
+                try {
+                    switch (call) {
+                    case 0: GenericDBProxy.executeDmlProcedure("NoProcedure", null); break;
+                    case 1: GenericDBProxy.executeUpdate("DELETE FROM NoTable"); break;
+                    case 2: GenericDBProxy.executeQueryProcedure("NoProcedure", null, DatabaseProxy.LIST); break;
+                    default: GenericDBProxy.executeQuery("SELECT * FROM NoTable", DatabaseProxy.LIST);
+                    }
+                    fail("call " + call + " passed");
+                } catch (DBException expected) {
+                }
+            }
         }
         assertTrue(Fixture.count(threads) < connected + 5);
     }
