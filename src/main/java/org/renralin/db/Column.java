@@ -12,7 +12,6 @@ public class Column {
    public void setDatatype(String datatype) { this.datatype = datatype; }
 
    public String getName() { return this.name; }
-   public String getDatatype() { return this.datatype; }
 
    private String name;
    private String datatype;

@@ -230,8 +230,8 @@ public class DBUtils {
       if (filter.getName() != null && filter.getValue() != null) {
          String value = filter.getValue(); // Quoted here, so the caller's filter stays as it is
          boolean numeric = value.length() > 0;
-         for (int i = 0; i < filter.getValue().length(); i++) {
-            if (!Character.isDigit(filter.getValue().charAt(i))) {
+         for (int i = 0; i < value.length(); i++) {
+            if (!Character.isDigit(value.charAt(i))) {
                numeric = false;
             }
          }
