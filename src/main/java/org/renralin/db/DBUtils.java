@@ -127,7 +127,7 @@ public class DBUtils {
          }
 
          // Get next id from sequence table
-         ArrayList results = (ArrayList)GenericDBProxy.executeQuery(SQL_GET_NEXT_ID + quote(tableName), 1);
+         ArrayList results = (ArrayList)GenericDBProxy.executeQuery(SQL_GET_NEXT_ID + quote(tableName), DatabaseProxy.LIST);
          cat.info(results.toString());
 
          if (results.size() <= 0) {
@@ -168,7 +168,7 @@ public class DBUtils {
 
       try {
 
-         ArrayList results = (ArrayList)GenericDBProxy.executeQueryProcedure(PROC_GET_NEXT_ID, parameterList, 1);
+         ArrayList results = (ArrayList)GenericDBProxy.executeQueryProcedure(PROC_GET_NEXT_ID, parameterList, DatabaseProxy.LIST);
 
          if (results.size() <= 0) {
             RemoteException re = new RemoteException();
