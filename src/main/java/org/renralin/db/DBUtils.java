@@ -50,7 +50,6 @@ public class DBUtils {
 
          ResultSetMetaData meta = sqlResults.getMetaData();
          int colCount = meta.getColumnCount();
-         int rowCount = 0;
          String headings[] = new String[colCount];
          Object resObj = null;
 

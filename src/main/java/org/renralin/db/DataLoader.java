@@ -55,9 +55,7 @@ public class DataLoader {
       cat.debug("... with param: columns=" + datatypes);
       StringTokenizer st = new StringTokenizer(datatypes, ",");
       for (Iterator i = this.columns.iterator(); i.hasNext();) {
-         Object obj = i.next();
-         Column col = (Column) obj;
-         col.setDatatype(st.nextToken());
+         ((Column) i.next()).setDatatype(st.nextToken());
       }
       cat.debug("<EXIT>");
       cat.debug("... columns=" + columns);

@@ -193,7 +193,7 @@ public class DataSourceProxy
 		throws DBException 
 		{
 			cat.debug( "<ENTRY>" );
-			java.util.List results = null;
+			List results = null;
 			Connection conn = null;
 			try{
 				conn = getConnection( dataSourceName );

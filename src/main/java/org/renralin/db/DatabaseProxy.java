@@ -84,8 +84,7 @@ public class DatabaseProxy
 
 				switch( returnType ){
 					case LIST : {
-						List resultList = DBUtils.convertResultToList( rs );
-						o = resultList;
+						o = DBUtils.convertResultToList( rs );
 						break;
 					}
 
@@ -270,7 +269,6 @@ public class DatabaseProxy
 	throws DBException
 	{
 		cat.debug( "<ENTRY>" );
-		List resultList = null;
 
 		CallableStatement cs = null;
 		int i;
@@ -371,7 +369,6 @@ public class DatabaseProxy
 		cat.debug( "<ENTRY>" );
 		Object o = null;
 		CallableStatement cs = null;
-		boolean results = false;
 		ResultSet rs = null;
 		SQLWarning warning = null;
 		try{
@@ -426,8 +423,7 @@ public class DatabaseProxy
 					{
 						// Rows are converted before cs is closed in finally, since closing a
 						// statement also closes its result set.
-						List resultList = DBUtils.convertResultToList( rs );
-						o = resultList;
+						o = DBUtils.convertResultToList( rs );
 						break;
 					}
 
