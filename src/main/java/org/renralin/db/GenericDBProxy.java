@@ -21,7 +21,6 @@ public class GenericDBProxy extends DatabaseProxy
 		cat.debug( "<ENTRY>" );
 		int rowsAffected = 0;
 		Connection conn = null;
-		try{
 			try{
 				conn = ConnectionFactory.getConnection();
 				rowsAffected = DatabaseProxy.executeUpdate(conn, sql);
@@ -35,11 +34,6 @@ public class GenericDBProxy extends DatabaseProxy
 				// If getConnection failed, conn is null; the exception from close is caught here.
 				try{ conn.close(); }catch( Exception e ){}
 			}
-		}catch(Throwable e)	{
-			// Rethrowing the Throwable compiles because the inner block can throw only DBException
-			// or unchecked exceptions, so the throws clause still holds.
-			throw e;
-		}
 		cat.debug( "<EXIT>" );
 		return rowsAffected;
 	}
