@@ -271,7 +271,7 @@ public class DatabaseProxy
 		cat.debug( "<ENTRY>" );
 
 		CallableStatement cs = null;
-		int i;
+		int rowsAffected;
 		try{
 			// For three parameters this builds "{call sp(?,?,?," and the substring below drops the
 			// last comma, giving "{call sp(?,?,?)}"; no parameters give "{call sp()}".
@@ -321,7 +321,7 @@ public class DatabaseProxy
 					cat.debug( "<SQL_VERBOSE> ... parm" + String.valueOf( j + 1 ) + ": null" );
 				}
 			}
-			i = cs.executeUpdate();
+			rowsAffected = cs.executeUpdate();
 			SQLWarning warning = cs.getWarnings();
 			while( warning != null ){
 				cat.warn( "<SQL Warning>" + warning.toString() );
@@ -344,7 +344,7 @@ public class DatabaseProxy
 			}
 		}
 		cat.debug( "<EXIT>" );
-		return i;
+		return rowsAffected;
 	}
 
 	/**

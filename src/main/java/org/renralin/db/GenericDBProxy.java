@@ -72,11 +72,11 @@ public class GenericDBProxy extends DatabaseProxy
 	{
 		// String.valueOf logs a missing list as "null" rather than failing.
 		cat.debug( "<ENTRY>: sp, parms: " + sp + "," + String.valueOf( parms ) );
-		int i=0;
+		int rowsAffected=0;
 		Connection conn = null;
 		try{
 				conn = ConnectionFactory.getConnection();
-				i = DatabaseProxy.executeDmlProcedure( conn, sp, parms );
+				rowsAffected = DatabaseProxy.executeDmlProcedure( conn, sp, parms );
 			}catch( DBException dbE ){
 				cat.error( dbE.getMessage() );
 				throw dbE;
@@ -87,7 +87,7 @@ public class GenericDBProxy extends DatabaseProxy
 				try{ conn.close(); }catch( Exception e ){}
 			}
 		cat.debug( "<EXIT>" );
-		return i;
+		return rowsAffected;
 	}
 
 
